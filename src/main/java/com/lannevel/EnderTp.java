@@ -110,7 +110,7 @@ public class EnderTp extends JavaPlugin implements Listener {
     private List<String> filterAvailablePlayersFor(Player player, String input) {
         List<String> playerNames = new ArrayList<>();
         for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-            if (!onlinePlayer.equals(player) && !isPlayerWhitelisted(player, onlinePlayer.getName())) {
+            if (!onlinePlayer.equals(player) && !isPlayerWhitelisted(onlinePlayer, player.getName())) {
                 playerNames.add(onlinePlayer.getName());
             }
         }
