@@ -134,18 +134,13 @@ public class Server {
                 }
                 out.println("completions: " + offered);
             }
-            case "look", "move" -> {
-                Player mover = player(words[1]);
-                Location to = mover.getLocation();
-                if (words[0].equals("move")) {
-                    to = location(words, 2);
-                } else {
-                    to.setYaw(Float.parseFloat(words[2]));
-                    to.setPitch(Float.parseFloat(words[3]));
-                }
-                mover.teleport(to);
-                pluginManager.callEvent(new PlayerMoveEvent(mover));
+            case "look" -> {
+                Location to = player(words[1]).getLocation();
+                to.setYaw(Float.parseFloat(words[2]));
+                to.setPitch(Float.parseFloat(words[3]));
+                move(words[1], to);
             }
+            case "move" -> move(words[1], location(words, 2));
             case "throw" -> {
                 Player thrower = player(words[1]);
                 Location from = thrower.getLocation();
@@ -191,6 +186,13 @@ public class Server {
         if (!command.executor.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
             sender.sendMessage(command.usage);
         }
+    }
+
+    /** The player's location changes first, then PlayerMoveEvent fires. */
+    private void move(String name, Location to) {
+        Player mover = player(name);
+        mover.teleport(to);
+        pluginManager.callEvent(new PlayerMoveEvent(mover));
     }
 
     private PluginCommand command(String label) {
