@@ -185,8 +185,12 @@ public class EnderTp extends JavaPlugin implements Listener {
     private void readConfigFile() {
         try (FileReader reader = new FileReader(configFile)) {
             Type type = new TypeToken<Map<String, Map<String, Object>>>() {}.getType();
-            // This replaces configData with a new map built from the file.
+            // This replaces configData with a new map built from the file, or an empty map when
+            // the file is empty.
             configData = gson.fromJson(reader, type);
+            if (configData == null) {
+                configData = new HashMap<>();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -60,6 +60,7 @@ class EnderTpTest {
     @Test
     void startCreatesTheFileStopWritesTheMapAndTheNextStartReadsIt() throws Exception {
         assertEquals(0, file().length());
+        start();
         run(0, "join Steve", "join Alex", "Steve /endertp-permitir Alex");
         assertTrue(file().delete());
         assertEquals("stopped\n", run(0, "stop"));
@@ -150,13 +151,18 @@ class EnderTpTest {
     }
 
     @Test
-    void aDisabledThrowerOrAShortThrowMakesNoRequest() {
+    void aDisabledThrowerOrAShortThrowMakesNoRequest() throws Exception {
         run(0, "join Steve", "join Alex", "Steve /endertp-permitir Alex");
         assertEquals("", run(20, "throw Steve"));
         run(0, "Steve /endertp-habilitar", "Alex /endertp-habilitar");
         assertEquals("Steve: Has lanzado una enderpearl.\n", run(21, "throw Steve 0.25"));
         assertEquals(2, server.pearls.size());
         assertEquals("", run(0, "look Alex 0 -90"));
+        // Players online before the plug-in starts have no entry, and count as disabled.
+        server = new Server(dir, new PrintStream(out, true, StandardCharsets.UTF_8));
+        run(0, "join Bob", "join Carl");
+        server.load(getClass().getClassLoader());
+        assertEquals("", run(20, "throw Bob", "look Carl 0 -90"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class TeleportListener implements Listener {
             Player shooter = (Player) event.getEntity().getShooter();
 
             Map<String, Object> shooterConfig = configData.get(shooter.getName());
-            boolean enabled = (boolean) shooterConfig.get("enabled");
+            boolean enabled = shooterConfig != null && (boolean) shooterConfig.get("enabled");
             if (!enabled) {
                 return;
             }
@@ -139,7 +139,7 @@ public class TeleportListener implements Listener {
         // Verificar si el jugador B tiene activado EnderTP
         Map<String, Object> acceptConfig = configData.get(playerB.getName());
         // Runs on every move event, including turning the head without walking.
-        boolean enabled = (boolean) acceptConfig.get("enabled");
+        boolean enabled = acceptConfig != null && (boolean) acceptConfig.get("enabled");
         if (!enabled) {
             return;
         }

@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -31,8 +32,8 @@ public class PluginManager {
                 try {
                     method.invoke(handler.listener(), event);
                 } catch (InvocationTargetException e) {
-                    // As a server does, the error is logged and the other handlers still run.
-                    System.err.println("Could not pass " + event.getClass().getSimpleName() + " to " + method);
+                    // As a server does, the error is logged on the console and the other handlers still run.
+                    Bukkit.getServer().print("Could not pass " + event.getClass().getSimpleName() + " to " + method);
                     e.getCause().printStackTrace();
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
