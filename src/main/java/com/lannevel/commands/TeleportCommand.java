@@ -27,7 +27,7 @@ public class TeleportCommand {
     /**
      * Type of the name-to-settings map, the same shape the plugin reads.
      */
-    private final java.lang.reflect.Type type = new TypeToken<Map<String, Map<String, Object>>>(){}.getType();
+    private final Type type = new TypeToken<Map<String, Map<String, Object>>>(){}.getType();
     private Map<String, Map<String, Object>> configData;
     private final File configFile;
 
