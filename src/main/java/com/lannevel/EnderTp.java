@@ -131,11 +131,11 @@ public class EnderTp extends JavaPlugin implements Listener {
     }
 
     /**
-     * True when playerName's own stored whitelist contains player's name. False when playerName
+     * True when ownerName's own stored whitelist contains player's name. False when ownerName
      * has no entry or no list.
      */
-    private boolean isPlayerWhitelisted(Player player, String playerName) {
-        Map<String, Object> playerConfig = configData.get(playerName);
+    private boolean isPlayerWhitelisted(Player player, String ownerName) {
+        Map<String, Object> playerConfig = configData.get(ownerName);
         List<String> whitelist = playerConfig != null ? (List<String>) playerConfig.get("whitelist") : null;
         return whitelist != null && whitelist.contains(player.getName());
     }
