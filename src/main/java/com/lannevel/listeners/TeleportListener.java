@@ -163,11 +163,11 @@ public class TeleportListener implements Listener {
             // A pitch below -80 means looking almost straight up. Requests are visited in HashMap
             // order, so which of several requesters is taken first is not fixed.
             for (UUID requesterId : pendingRequests.keySet()) {
-                Player player = Bukkit.getPlayer(requesterId);
+                Player playerA = Bukkit.getPlayer(requesterId);
                 // Offline requesters stay in the map until the timer removes them.
-                if (player == null) continue;
+                if (playerA == null) continue;
 
-                Map<String, Object> shooterConfig = configData.get(player.getName());
+                Map<String, Object> shooterConfig = configData.get(playerA.getName());
                 if (shooterConfig == null) continue;
 
                 boolean enabledWhitelist = (boolean) shooterConfig.get("enabledWhitelist");
@@ -196,7 +196,7 @@ public class TeleportListener implements Listener {
                 Location teleportLocationPlayerA = playerB.getLocation().add(direction);
 
                 // Teletransportar al jugador A delante del jugador B
-                player.teleport(teleportLocationPlayerA);
+                playerA.teleport(teleportLocationPlayerA);
 
                 // Modificar el yaw y pitch del jugador A
                 float newYawPlayerA = (playerB.getLocation().getYaw() - 180) % 360;
@@ -206,22 +206,22 @@ public class TeleportListener implements Listener {
                     newYawPlayerA += 360;
                 }
 
-                Location locationPlayerA = player.getLocation();
+                Location locationPlayerA = playerA.getLocation();
                 locationPlayerA.setYaw(newYawPlayerA);
                 // B was set to pitch 0 above, so this is normally 0.
                 locationPlayerA.setPitch(-playerB.getLocation().getPitch()); // Invertir el pitch
 
                 // This second teleport only changes facing; the position is the one reached above.
-                player.teleport(locationPlayerA);
+                playerA.teleport(locationPlayerA);
 
                 // Avisar al jugador A del teletransporte
-                player.sendMessage(ChatColor.GREEN + "¡Te has teletransportado a " + playerB.getName() + "!");
+                playerA.sendMessage(ChatColor.GREEN + "¡Te has teletransportado a " + playerB.getName() + "!");
 
                 // Eliminar la solicitud pendiente
                 pendingRequests.remove(requesterId);
 
                 // Efecto de teletransportación
-                playTeleportEffect(player.getLocation(), false);
+                playTeleportEffect(playerA.getLocation(), false);
 
                 // Activar el cooldown para el jugador B
                 acceptCooldowns.put(playerB.getUniqueId(), System.currentTimeMillis());
